@@ -3,7 +3,6 @@ package com.zendeno.agent;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -18,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 public class AgentEnvironmentTest {
 
     private static final String CLASS_FILE = "com/zendeno/agent/AgentEnvironment.class";
+    private static final File COMPILED = new File("target/classes", CLASS_FILE);
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -34,10 +34,9 @@ public class AgentEnvironmentTest {
     public void baseDirIsTheFolderOfTheJar() throws Exception {
         File folder = this.temp.newFolder("dist bin é");
         File jar = new File(folder, "zendeno-ant.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()));
-             InputStream in = AgentEnvironment.class.getResourceAsStream("AgentEnvironment.class")) {
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()))) {
             out.putNextEntry(new JarEntry(CLASS_FILE));
-            copy(in, out);
+            out.write(Files.readAllBytes(COMPILED.toPath()));
         }
 
         Class<?> loaded = load(jar);
@@ -50,9 +49,7 @@ public class AgentEnvironmentTest {
         File folder = this.temp.newFolder("classes é");
         File classFile = new File(folder, CLASS_FILE);
         classFile.getParentFile().mkdirs();
-        try (InputStream in = AgentEnvironment.class.getResourceAsStream("AgentEnvironment.class")) {
-            Files.copy(in, classFile.toPath());
-        }
+        Files.copy(COMPILED.toPath(), classFile.toPath());
 
         Class<?> loaded = load(folder);
         assertEquals(folder, loaded.getMethod("getAgentBaseDir").invoke(null));
@@ -70,13 +67,6 @@ public class AgentEnvironmentTest {
     private static Class<?> load(File location) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] { new URL(location.toURI().toASCIIString()) }, null);
         return Class.forName(AgentEnvironment.class.getName(), true, loader);
-    }
-
-    private static void copy(InputStream in, JarOutputStream out) throws Exception {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
     }
 
 }
