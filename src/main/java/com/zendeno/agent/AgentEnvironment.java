@@ -55,13 +55,13 @@ public class AgentEnvironment {
 
     public static String getLibraryFileName(String libName) {
         if (isWindows()) {
-            return String.valueOf(libName) + ".dll";
+            return libName + ".dll";
         } else if (isMacOS()) {
-            return "lib" + String.valueOf(libName) + ".jnilib";
+            return "lib" + libName + ".jnilib";
         } else if (isHpuxParisc32() || isHpuxParisc64()) {
-            return "lib" + String.valueOf(libName) + ".sl";
+            return "lib" + libName + ".sl";
         } else {
-            return "lib" + String.valueOf(libName) + ".so";
+            return "lib" + libName + ".so";
         }
     }
 
@@ -281,7 +281,7 @@ public class AgentEnvironment {
     
     private static void initLoadingInformation() {
         String className = AgentEnvironment.class.getName().replace('.', '/');
-        className = String.valueOf(className) + ".class";
+        className = className + ".class";
         String simpleName = className.substring(className.lastIndexOf('/') + 1);
         
         URL resourceUrl = getResourceUrl(simpleName);
@@ -379,7 +379,7 @@ public class AgentEnvironment {
     }
     
     public static String getLibraryPath(String libName) {
-        return String.valueOf(getAgentBaseDir()) + 
+        return getAgentBaseDir() + 
                File.separator + 
                getPlatformDescriptor() + 
                File.separator + 
