@@ -289,9 +289,9 @@ public class AgentEnvironment {
             return;
         }
         
-        String protocol = resourceUrl.toString();
-        String basePath = protocol.substring(0, protocol.lastIndexOf(className) - 1);
-        basePath = getWorkaroundPath(basePath);
+        String url = resourceUrl.toString();
+        String basePath = url.substring(0, url.lastIndexOf(className) - 1);
+        basePath = decodePath(basePath);
         
         String baseDirPath;
         if (basePath.startsWith(URL_JAR_PREFIX)) {
@@ -323,7 +323,7 @@ public class AgentEnvironment {
     }
     
     // Decodes %-escaped UTF-8 sequences of up to three bytes in a URL string
-    private static String getWorkaroundPath(String url) {
+    private static String decodePath(String url) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < url.length(); ) {
             char c = url.charAt(i);
