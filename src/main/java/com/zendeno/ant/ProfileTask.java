@@ -214,8 +214,8 @@ public class ProfileTask extends Java {
         }
     }
 
-    private String[] replaceParams(String replacedParams, String libraryOptions) {
-        String[] replacedParamsArray = Commandline.translateCommandline(replacedParams);
+    private String[] replaceParams(String paramsTemplate, String libraryOptions) {
+        String[] replacedParamsArray = Commandline.translateCommandline(paramsTemplate);
         for (int i = 0; i < replacedParamsArray.length; ++i) {
             int index = replacedParamsArray[i].indexOf(paramMarker);
             if (index > -1) {
