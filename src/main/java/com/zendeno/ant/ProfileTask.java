@@ -162,16 +162,16 @@ public class ProfileTask extends Java {
     }
 
     private Environment.Variable getModifiedLibraryPath(File nativeBaseDir) {
-        Vector env = Execute.getProcEnvironment();
+        Vector<String> env = Execute.getProcEnvironment();
         Environment.Variable variable = new Environment.Variable();
         String libraryPathVariableName = AgentEnvironment.getLibraryPathVariableName();
         variable.setKey(libraryPathVariableName);
         Path path = new Path(getProject());
         path.setLocation(nativeBaseDir);
-        Iterator it = env.iterator();
+        Iterator<String> it = env.iterator();
         String prefix = libraryPathVariableName + "=";
         while (it.hasNext()) {
-            String s = (String) it.next();
+            String s = it.next();
             if (s.toUpperCase().startsWith(prefix)) {
                 String nativePath = s.substring(prefix.length());
                 Path p = new Path(getProject(), nativePath);
